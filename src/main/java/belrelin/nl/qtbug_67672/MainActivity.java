@@ -22,11 +22,10 @@ public class MainActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                try {
-                    UUID transferUuid = UUID.fromString("d93aaf0d-d375-4b2f-95da-eb3c2bffd971");
-                    // A client must connect using this same UUID, which is registered in the
-                    // service record under this name.
-                    BluetoothServerSocket serverSocket = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord("Qtbug-67672", transferUuid);
+                UUID transferUuid = UUID.fromString("d93aaf0d-d375-4b2f-95da-eb3c2bffd971");
+                // A client must connect using this same UUID, which is registered in the
+                // service record under this name.
+                try (BluetoothServerSocket serverSocket = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord("Qtbug-67672", transferUuid)) {
                     Log.d("Qtbug-67672", "Listening for connections...");
                     while(true) {
                         BluetoothSocket socket = serverSocket.accept();
